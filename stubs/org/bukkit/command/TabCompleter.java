@@ -1,0 +1,8 @@
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Stand-in for the server API's TabCompleter. */
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
