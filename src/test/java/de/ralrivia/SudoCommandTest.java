@@ -45,10 +45,10 @@ class SudoCommandTest {
     }
 
     /** Changes a setting in config.yml, then reloads it as the console. */
-    private void config(String from, String to) throws Exception {
+    private String config(String from, String to) throws Exception {
         Path file = folder.resolve("config.yml");
         Files.writeString(file, Files.readString(file).replace(from, to));
-        type("sudo reload");
+        return type("sudo reload");
     }
 
     // ── Jobs ──────────────────────────────────────────────────────────────────
@@ -108,11 +108,9 @@ class SudoCommandTest {
     @Test
     void reloadNeedsPermissionAndReadsBothFiles() throws Exception {
         Files.writeString(folder.resolve("commands.yml"), "commands:\n  - name: kit\n");
-        Path file = folder.resolve("config.yml");
-        Files.writeString(file, Files.readString(file).replace("neu geladen", "frisch geladen"));
         assertTrue(type("Carl: /sudo reload").contains("Dazu hast du keine Rechte."));
         assertTrue(type("Bob: ?sudo Bob ").contains("Tab: [spawn"));
-        assertTrue(type("sudo reload").contains("frisch geladen"));
+        assertTrue(config("neu geladen", "frisch geladen").contains("frisch geladen"));
         assertTrue(type("Bob: ?sudo Bob ").contains("Tab: [kit]"));
     }
 
