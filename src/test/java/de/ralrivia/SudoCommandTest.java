@@ -58,11 +58,12 @@ class SudoCommandTest {
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("RalriVia aktiviert!"));
         assertTrue(Files.readString(folder.resolve("commands.yml")).contains("gamemode"));
         Files.writeString(folder.resolve("config.yml"), "messages:\n  usage: eigen\n");
-        Bukkit.start(server.toFile(), PLAYERS).onDisable();
+        var plugin = Bukkit.start(server.toFile(), PLAYERS);
         assertEquals("messages:\n  usage: eigen\n", Files.readString(folder.resolve("config.yml")));
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("RalriVia deaktiviert!"));
         assertTrue(type("sudo").contains("eigen"));
         assertTrue(type("sudo Zoe spawn").contains("§c[player-not-found fehlt in config.yml]"));
+        plugin.onDisable();
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("RalriVia deaktiviert!"));
     }
 
     @Test
