@@ -83,7 +83,7 @@ public final class Bukkit {
 
     public static Collection<Player> getOnlinePlayers() { return players.values(); }
 
-    /** A logger that prints "[name] message" to standard output. */
+    /** A logger that prints "LEVEL [name] message" to standard output. */
     public static Logger logger(String name) {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
