@@ -133,9 +133,10 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
 
         // Blacklist
         List<String> blocked = plugin.getConfig().getStringList("security.blocked-commands");
-        // Only the first word of the command is compared, ignoring case. Later arguments never
-        // affect the match.
-        if (blocked.stream().anyMatch(b -> b.equalsIgnoreCase(args[1]))) {
+        // Only the first word of the command is compared, ignoring case, a leading slash and a
+        // namespace ("/op", "minecraft:op"). Later arguments never affect the match.
+        String baseCommand = args[1].replaceFirst("^/?([^:]*:)?", "");
+        if (blocked.stream().anyMatch(b -> b.replaceFirst("^/?([^:]*:)?", "").equalsIgnoreCase(baseCommand))) {
             sender.sendMessage(plugin.msg("command-blocked"));
             return true;
         }

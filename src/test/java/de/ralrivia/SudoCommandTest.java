@@ -83,7 +83,8 @@ class SudoCommandTest {
     @Test
     void refusalsPerformNothing() throws Exception {
         String refused = type("sudo Bob", "Carl: /sudo Bob spawn", "sudo Zoe spawn", "Bob: /sudo bob spawn",
-                "Bob: /sudo Alice spawn", "sudo Bob OP Carl");
+                "Bob: /sudo Alice spawn", "sudo Bob OP Carl",
+                "Bob: /sudo Carl minecraft:op Carl", "Bob: /sudo Carl /op Carl");
         for (String message : List.of("Benutzung: /sudo", "Dazu hast du keine Rechte.", "Spieler Zoe ist nicht online.",
                 "nicht auf dich selbst", "keine Befehle als OP", "Dieser Befehl ist gesperrt."))
             assertTrue(refused.contains(message), message);
