@@ -235,7 +235,8 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
             // uses to reject them.
             return commandMap.keySet().stream()
                 .filter(c -> c.startsWith(args[1].toLowerCase()))
-                .filter(c -> blocked.stream().noneMatch(b -> b.equalsIgnoreCase(c)))
+                .filter(c -> blocked.stream().noneMatch(b -> b.replaceFirst("^/?([^:]*:)?", "")
+                    .equalsIgnoreCase(c.replaceFirst("^/?([^:]*:)?", ""))))
                 .collect(Collectors.toList());
         }
 
