@@ -37,6 +37,8 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
     private final Map<UUID, Map<UUID, Long>> cooldownPerTarget = new HashMap<>();
     // Globaler Cooldown: senderId → letzter Sudo-Zeitpunkt in ms
     private final Map<UUID, Long> cooldownGlobal = new HashMap<>();
+    // Führender Slash und Namespace eines Befehls ("/op", "minecraft:op"), für den Blacklist-Vergleich
+    private static final String COMMAND_PREFIX = "^/?([^:]*:)?";
 
     public SudoCommand(RalriVia plugin) {
         this.plugin = plugin;
@@ -135,8 +137,8 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
         List<String> blocked = plugin.getConfig().getStringList("security.blocked-commands");
         // Only the first word of the command is compared, ignoring case, a leading slash and a
         // namespace ("/op", "minecraft:op"). Later arguments never affect the match.
-        String baseCommand = args[1].replaceFirst("^/?([^:]*:)?", "");
-        if (blocked.stream().anyMatch(b -> b.replaceFirst("^/?([^:]*:)?", "").equalsIgnoreCase(baseCommand))) {
+        String baseCommand = args[1].replaceFirst(COMMAND_PREFIX, "");
+        if (blocked.stream().anyMatch(b -> b.replaceFirst(COMMAND_PREFIX, "").equalsIgnoreCase(baseCommand))) {
             sender.sendMessage(plugin.msg("command-blocked"));
             return true;
         }
@@ -235,8 +237,8 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
             // uses to reject them.
             return commandMap.keySet().stream()
                 .filter(c -> c.startsWith(args[1].toLowerCase()))
-                .filter(c -> blocked.stream().noneMatch(b -> b.replaceFirst("^/?([^:]*:)?", "")
-                    .equalsIgnoreCase(c.replaceFirst("^/?([^:]*:)?", ""))))
+                .filter(c -> blocked.stream().noneMatch(b ->
+                    b.replaceFirst(COMMAND_PREFIX, "").equalsIgnoreCase(c.replaceFirst(COMMAND_PREFIX, ""))))
                 .collect(Collectors.toList());
         }
 
