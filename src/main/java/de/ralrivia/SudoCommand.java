@@ -118,8 +118,8 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
         if (!isConsole) {
             // Players are compared by UUID, so a name typed in different case still counts as
             // self.
-            boolean selfSelf = target.getUniqueId().equals(((Player) sender).getUniqueId());
-            if (selfSelf && !plugin.getConfig().getBoolean("security.allow-self-sudo", false)) {
+            boolean isSelf = target.getUniqueId().equals(((Player) sender).getUniqueId());
+            if (isSelf && !plugin.getConfig().getBoolean("security.allow-self-sudo", false)) {
                 sender.sendMessage(plugin.msg("self-sudo-denied"));
                 return true;
             }
