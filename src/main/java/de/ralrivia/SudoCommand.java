@@ -137,8 +137,7 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
         List<String> blocked = plugin.getConfig().getStringList("security.blocked-commands");
         // Only the first word of the command is compared, ignoring case, a leading slash and a
         // namespace ("/op", "minecraft:op"). Later arguments never affect the match.
-        String baseCommand = args[1].replaceFirst(COMMAND_PREFIX, "");
-        if (blocked.stream().anyMatch(b -> b.replaceFirst(COMMAND_PREFIX, "").equalsIgnoreCase(baseCommand))) {
+        if (isBlocked(blocked, args[1])) {
             sender.sendMessage(plugin.msg("command-blocked"));
             return true;
         }
@@ -213,6 +212,12 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
+    /** Steht der Befehl (ohne Slash und Namespace) in der Blacklist? */
+    private static boolean isBlocked(List<String> blocked, String command) {
+        String baseCommand = command.replaceFirst(COMMAND_PREFIX, "");
+        return blocked.stream().anyMatch(b -> b.replaceFirst(COMMAND_PREFIX, "").equalsIgnoreCase(baseCommand));
+    }
+
     // ── Tab-Completion ─────────────────────────────────────────────────────────
 
     @Override
@@ -237,8 +242,7 @@ public class SudoCommand implements CommandExecutor, TabCompleter {
             // uses to reject them.
             return commandMap.keySet().stream()
                 .filter(c -> c.startsWith(args[1].toLowerCase()))
-                .filter(c -> blocked.stream().noneMatch(b ->
-                    b.replaceFirst(COMMAND_PREFIX, "").equalsIgnoreCase(c.replaceFirst(COMMAND_PREFIX, ""))))
+                .filter(c -> !isBlocked(blocked, c))
                 .collect(Collectors.toList());
         }
 
